@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -138,6 +139,14 @@ public final class BrowserManager {
                     renderOverlay(graphics);
                 }
             });
+
+            // The wheel over the overlay scrolls its page instead of the screen, under the same
+            // screen rule as its drawing.
+            ScreenMouseEvents.allowMouseScroll(screen).register((scrolledScreen, mouseX, mouseY, horizontalAmount, verticalAmount) ->
+                !(scrolledScreen instanceof AbstractContainerScreen<?>
+                    && !(scrolledScreen instanceof BrowserScreen)
+                    && !(scrolledScreen instanceof ColorPickerScreen)
+                    && handleOverlayScroll(mouseX, mouseY, verticalAmount)));
         });
     }
 

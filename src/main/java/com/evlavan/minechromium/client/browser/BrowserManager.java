@@ -303,6 +303,9 @@ public final class BrowserManager {
             // if the last one was closed.
             activeTabIndex = Math.min(index, tabs.size() - 1);
             snapshotAndCloseInactiveBrowsers(activeTabIndex);
+        } else if (index < activeTabIndex) {
+            // Closing a tab before the active one keeps the same tab active; it moved down one slot.
+            activeTabIndex--;
         } else if (activeTabIndex >= tabs.size()) {
             activeTabIndex = tabs.size() - 1;
             snapshotAndCloseInactiveBrowsers(activeTabIndex);

@@ -41,10 +41,6 @@ class BrowserManagerRulesTest {
         }
     }
 
-    private List<String> urls() {
-        return MANAGER.getTabs().stream().map(BrowserManager.TabSession::currentUrl).toList();
-    }
-
     @Test
     void activeIndexFollowsTabsAsTheyOpenAndClose() {
         MANAGER.createTab("a.example", false);
@@ -64,7 +60,7 @@ class BrowserManagerRulesTest {
         assertEquals("https://b.example", MANAGER.getActiveTab().currentUrl(), "the new last tab");
         MANAGER.closeTab(5);
         MANAGER.closeTab(0);
-        assertEquals(List.of(), urls());
+        assertEquals(List.of(), MANAGER.getTabs());
         assertEquals(-1, MANAGER.getActiveTabIndex());
     }
 

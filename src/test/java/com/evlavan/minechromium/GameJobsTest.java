@@ -25,12 +25,17 @@ import com.evlavan.minechromium.client.screen.BrowserScreen;
 import com.evlavan.minechromium.client.screen.ColorPickerScreen;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import mezz.jei.gui.overlay.IngredientListOverlay;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.Rect2i;
@@ -52,6 +57,11 @@ class GameJobsTest {
         click(393, 10);
     }
 
+    /** Whether the frame has anything but the background on image row y between x1 and x2, as text drawn there. */
+    private static boolean drawnOnRow(BufferedImage frame, int y, int x1, int x2) {
+        return IntStream.range(x1, x2).anyMatch(x -> frame.getRGB(x, y) != frame.getRGB(2, y));
+    }
+
     @Test
     void startInitializesTheModFromItsMetadata() {
         assertTrue(MCEF.isInitialized());
@@ -63,6 +73,7 @@ class GameJobsTest {
     void homeOpensTheBrowserScreen() {
         press(GLFW.GLFW_KEY_HOME);
         assertInstanceOf(BrowserScreen.class, GAME.screen);
+        assertTrue(drawnOnRow(GAME.render(), 228, 340, 510), "No active tabs");
     }
 
     @Test
@@ -116,6 +127,10 @@ class GameJobsTest {
         click(200, 30);
         type("z");
         click(100, 100);
+        GAME.cursorMoved(200, 200);
+        GAME.mouseButton(0, GLFW.GLFW_PRESS);
+        GAME.cursorMoved(10, 200);
+        GAME.mouseButton(0, GLFW.GLFW_RELEASE);
         GAME.mouseButton(1, GLFW.GLFW_PRESS);
         GAME.cursorMoved(220, 200);
         GAME.scrolled(0, 1);
@@ -123,7 +138,7 @@ class GameJobsTest {
         GAME.charTyped('a');
         press(GLFW.GLFW_KEY_ESCAPE);
         assertNull(GAME.screen);
-        assertTrue(calls().containsAll(List.of("mouse press 80,60 button 0", "mouse release 80,60 button 0",
+        assertTrue(calls().containsAll(List.of("mouse press 80,60 button 0", "mouse release 80,60 button 0", "mouse release 0,60 button 0",
             "mouse move 90,60", "mouse wheel 90,60 by 1.0", "key press 65 modifiers 0", "key typed a")), calls().toString());
         assertFalse(calls().contains("key typed z"), "the focused URL field took the key");
         assertFalse(calls().contains("key press 256 modifiers 0"), "Escape reached the page");
@@ -210,6 +225,13 @@ class GameJobsTest {
         pointer(300, 220);
         GAME.scrolled(0, -1);
         assertEquals("mouse wheel 237,385 by -1.0", lastCall(), "the wheel outside the overlay");
+
+        int count = calls().size();
+        button(TestGame.LEFT, true);
+        pointer(120, 110);
+        button(TestGame.LEFT, false);
+        assertEquals(List.of(66, 46), List.of(overlay.x, overlay.y), "a press from outside the overlay");
+        assertEquals(count, calls().size());
     }
 
     @Test
@@ -221,6 +243,9 @@ class GameJobsTest {
         button(TestGame.MIDDLE, true);
         button(TestGame.MIDDLE, false);
         assertInstanceOf(ColorPickerScreen.class, GAME.screen);
+        BufferedImage picker = GAME.render();
+        assertNotEquals(picker.getRGB(226, 232), picker.getRGB(624, 232), "the red strip runs over the range");
+        assertTrue(drawnOnRow(picker, 232, 206, 222), "the R label");
         int color = MANAGER.getOverlay().borderColor;
         click(113, 115);
         click(265, 200);
@@ -257,9 +282,23 @@ class GameJobsTest {
     }
 
     @Test
-    void savedStateIsReadAtStart() {
+    void savedStateIsReadAtStart() throws Exception {
         assertEquals(List.of("https://saved.example", "https://second.example"), TestGame.LOADED_URLS);
         assertEquals(1, TestGame.LOADED_ACTIVE_INDEX);
+
+        Path directory = Files.createTempDirectory("minechromium");
+        Path config = Files.createDirectories(directory.resolve("run/config/minechromium"));
+        Files.writeString(config.resolve("tabs.json"), "{\"activeIndex\": 0, \"tabs\": [{\"url\": \"https://cut.exa");
+        Process game = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"), KnotClient.class.getName())
+            .directory(directory.toFile()).redirectErrorStream(true).start();
+        try (BufferedReader log = game.inputReader()) {
+            String line;
+            while ((line = log.readLine()) != null && !line.contains("MineChromium client initialized")) {
+            }
+            assertTrue(line != null, "a truncated tabs.json stops the start");
+        } finally {
+            game.destroy();
+        }
     }
 
     @Test

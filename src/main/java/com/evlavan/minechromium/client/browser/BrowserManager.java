@@ -4,6 +4,7 @@ import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.evlavan.minechromium.MineChromium;
 import com.evlavan.minechromium.client.screen.BrowserScreen;
 import com.evlavan.minechromium.client.screen.ColorPickerScreen;
@@ -86,6 +87,7 @@ public final class BrowserManager {
     private boolean rightPressed;
     private boolean middlePressed;
     private boolean dragging;
+    private boolean leftPressOnOverlay;
     private boolean resizing;
     private boolean overlayResolutionDirty = true;
     private int overlayResizeCooldownTicks;
@@ -537,6 +539,9 @@ public final class BrowserManager {
 
         // Records the drag origin only on a press that starts over the overlay. A press outside it
         // never moves or clicks the overlay.
+        if (leftNow && !leftPressed) {
+            leftPressOnOverlay = hovered;
+        }
         if (leftNow && !leftPressed && hovered) {
             dragStartMouseX = mouseX;
             dragStartMouseY = mouseY;
@@ -545,7 +550,7 @@ public final class BrowserManager {
             dragging = false;
         }
 
-        if (leftNow && hovered) {
+        if (leftNow && hovered && leftPressOnOverlay) {
             // Movement of up to 3 GUI pixels in either axis still counts as a click, so a slightly
             // shaky click is not turned into a drag.
             if (!dragging && (Math.abs(mouseX - dragStartMouseX) > DRAG_THRESHOLD || Math.abs(mouseY - dragStartMouseY) > DRAG_THRESHOLD)) {
@@ -559,10 +564,10 @@ public final class BrowserManager {
             }
         }
 
-        // On release, a press that never became a drag is forwarded as a left click. State is
-        // saved on every release, including clicks that started outside the overlay.
+        // On release, a press over the overlay that never became a drag is forwarded as a left
+        // click. State is saved on every release, including clicks that started outside the overlay.
         if (!leftNow && leftPressed) {
-            if (hovered && !dragging) {
+            if (hovered && !dragging && leftPressOnOverlay) {
                 clickOverlayBrowser(mouseX, mouseY, 0);
             }
             dragging = false;
@@ -722,8 +727,8 @@ public final class BrowserManager {
     }
 
     /**
-     * Missing files keep the defaults. An I/O error is logged and leaves whatever loaded so far.
-     * Blank or null tab URLs are skipped.
+     * Missing files keep the defaults. An I/O error or malformed JSON is logged and leaves whatever
+     * loaded so far. Blank or null tab URLs are skipped.
      */
     private void loadState() {
         Minecraft client = Minecraft.getInstance();
@@ -757,7 +762,7 @@ public final class BrowserManager {
                     }
                 }
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             MineChromium.LOGGER.warn("Failed to load MineChromium state", exception);
         }
     }

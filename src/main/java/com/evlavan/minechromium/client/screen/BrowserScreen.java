@@ -34,6 +34,7 @@ public final class BrowserScreen extends Screen {
 
     private EditBox urlBox;
     private int tabScrollOffset;
+    private boolean pagePressed;
 
     public BrowserScreen() {
         super(Component.translatable("screen.minechromium.browser"));
@@ -75,14 +76,14 @@ public final class BrowserScreen extends Screen {
 
         BrowserManager.TabSession activeTab = this.browserManager.getActiveTab();
         if (activeTab == null) {
-            graphics.centeredText(this.font, Component.literal("No active tabs"), this.width / 2, this.height / 2 - 10, 0xFFFFFF);
-            graphics.centeredText(this.font, Component.literal("Press + to open a tab"), this.width / 2, this.height / 2 + 6, 0xA0A0A0);
+            graphics.centeredText(this.font, Component.literal("No active tabs"), this.width / 2, this.height / 2 - 10, 0xFFFFFFFF);
+            graphics.centeredText(this.font, Component.literal("Press + to open a tab"), this.width / 2, this.height / 2 + 6, 0xFFA0A0A0);
             return;
         }
 
         if (!this.browserManager.getOverlay().visible) {
-            graphics.centeredText(this.font, Component.literal("Browser minimized"), this.width / 2, this.height / 2 - 10, 0xFFFFFF);
-            graphics.centeredText(this.font, Component.literal("Press + to show it again"), this.width / 2, this.height / 2 + 6, 0xA0A0A0);
+            graphics.centeredText(this.font, Component.literal("Browser minimized"), this.width / 2, this.height / 2 - 10, 0xFFFFFFFF);
+            graphics.centeredText(this.font, Component.literal("Press + to show it again"), this.width / 2, this.height / 2 + 6, 0xFFA0A0A0);
             return;
         }
 
@@ -121,6 +122,7 @@ public final class BrowserScreen extends Screen {
             return false;
         }
         browser.sendMousePress(browserMouseX(event.x()), browserMouseY(event.y()), event.button());
+        this.pagePressed = true;
         browser.setFocus(true);
         // Takes focus off the URL field so later keys go to the page, not the text box.
         clearFocus();
@@ -135,9 +137,12 @@ public final class BrowserScreen extends Screen {
 
         BrowserManager.TabSession activeTab = this.browserManager.getActiveTab();
         MCEFBrowser browser = this.browserManager.getOverlay().visible ? (activeTab == null ? null : activeTab.browser()) : null;
-        if (browser == null || !isInBrowserArea(event.x(), event.y())) {
+        // A press that went to the page gets its release even outside the page area, at the
+        // clamped edge, so a drag out of the page ends.
+        if (browser == null || !this.pagePressed && !isInBrowserArea(event.x(), event.y())) {
             return false;
         }
+        this.pagePressed = false;
         browser.sendMouseRelease(browserMouseX(event.x()), browserMouseY(event.y()), event.button());
         browser.setFocus(true);
         return true;
@@ -345,9 +350,9 @@ public final class BrowserScreen extends Screen {
 
         int x = startX;
         for (int i = this.tabScrollOffset; i < this.browserManager.getTabs().size(); i++) {
-            // The real stop is the right arrow's edge, width minus 28, so fewer tabs than
+            // The real stop is the new-tab button's edge, width minus 44, so fewer tabs than
             // maxVisibleTabs may fit.
-            if (x + TAB_WIDTH > this.width - 28) {
+            if (x + TAB_WIDTH > this.width - 44) {
                 break;
             }
 

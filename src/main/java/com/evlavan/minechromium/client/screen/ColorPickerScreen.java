@@ -67,7 +67,7 @@ public final class ColorPickerScreen extends Screen {
         int centerY = this.height / 2;
         int preview = new Color(this.red, this.green, this.blue, this.alpha).getRGB();
 
-        graphics.centeredText(this.font, this.title, centerX, centerY - 90, 0xFFFFFF);
+        graphics.centeredText(this.font, this.title, centerX, centerY - 90, 0xFFFFFFFF);
         // The box is filled with the current colour alpha included, so transparency shows here.
         graphics.fill(centerX - 40, centerY - 68, centerX + 40, centerY - 28, preview);
         graphics.outline(centerX - 40, centerY - 68, 80, 40, 0xFFFFFFFF);
@@ -128,7 +128,7 @@ public final class ColorPickerScreen extends Screen {
      * handle.
      */
     private void drawSlider(GuiGraphicsExtractor graphics, int centerX, int y, int value, int baseColor, String label) {
-        graphics.text(this.font, label, centerX - 110, y + 1, 0xFFFFFF);
+        graphics.text(this.font, label, centerX - 110, y + 1, 0xFFFFFFFF);
 
         for (int i = 0; i < 200; i++) {
             // Spreads 0..255 across the 200 columns, so column 199 gives 255.
@@ -137,11 +137,10 @@ public final class ColorPickerScreen extends Screen {
                 case "R" -> new Color(channel, this.green, this.blue).getRGB();
                 case "G" -> new Color(this.red, channel, this.blue).getRGB();
                 case "B" -> new Color(this.red, this.green, channel).getRGB();
-                default -> new Color(this.red, this.green, this.blue, channel).getRGB();
+                // The alpha slider's white base makes its strip white.
+                default -> new Color(this.red, this.green, this.blue, channel).getRGB() | baseColor;
             };
-            // OR-ing baseColor forces the channel the slider shows to full; the alpha slider's
-            // white base makes its strip white.
-            graphics.fill(centerX - 100 + i, y, centerX - 99 + i, y + 10, color | baseColor);
+            graphics.fill(centerX - 100 + i, y, centerX - 99 + i, y + 10, color);
         }
 
         // Value 255 puts the handle at centerX+100, one past the last gradient column.

@@ -1,5 +1,5 @@
-// Stand-in for the game's GUI drawing: draws into the frame image at GUI scale. fill and outline take
-// ARGB colours, text RGB; a texture is drawn as a flat rectangle of its tint.
+// Stand-in for the game's GUI drawing: draws into the frame image at GUI scale. fill, outline and text
+// take ARGB colours; a texture is drawn as a flat rectangle of its tint.
 package net.minecraft.client.gui;
 
 import java.awt.Color;
@@ -31,7 +31,7 @@ public final class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color) {
         graphics.setFont(font.awtFont);
-        graphics.setColor(new Color(color));
+        graphics.setColor(new Color(color, true));
         graphics.drawString(text, x, y + 7);
     }
 

@@ -31,7 +31,7 @@ public class Button extends AbstractWidget {
     public void render(GuiGraphicsExtractor graphics) {
         graphics.fill(x, y, x + width, y + height, active ? 0xFF6F6F6F : 0xFF2F2F2F);
         graphics.outline(x, y, width, height, 0xFF000000);
-        graphics.centeredText(Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
+        graphics.centeredText(Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     public interface OnPress {

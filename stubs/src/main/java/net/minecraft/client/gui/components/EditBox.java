@@ -81,6 +81,6 @@ public class EditBox extends AbstractWidget {
         graphics.fill(x, y, x + width, y + height, 0xFF000000);
         graphics.outline(x, y, width, height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
         boolean hint = value.isEmpty() && !isFocused();
-        graphics.text(font, hint ? message.getString() : value.substring(0, cursor) + (isFocused() ? "|" : "") + value.substring(cursor), x + 4, y + (height - 8) / 2, hint ? 0x707070 : 0xE0E0E0);
+        graphics.text(font, hint ? message.getString() : value.substring(0, cursor) + (isFocused() ? "|" : "") + value.substring(cursor), x + 4, y + (height - 8) / 2, hint ? 0xFF707070 : 0xFFE0E0E0);
     }
 }

@@ -16,7 +16,7 @@ public class ConfirmLinkScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, 70, 0xFFFFFF);
-        graphics.centeredText(font, Component.literal(url), width / 2, 90, 0xA0A0FF);
+        graphics.centeredText(font, title, width / 2, 70, 0xFFFFFFFF);
+        graphics.centeredText(font, Component.literal(url), width / 2, 90, 0xFFA0A0FF);
     }
 }

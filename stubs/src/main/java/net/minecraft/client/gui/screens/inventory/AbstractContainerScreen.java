@@ -15,6 +15,6 @@ public abstract class AbstractContainerScreen<T> extends Screen {
     protected void extractBackground(GuiGraphicsExtractor graphics) {
         super.extractBackground(graphics);
         graphics.fill(width / 2 - 88, height / 2 - 83, width / 2 + 88, height / 2 + 83, 0xFFC6C6C6);
-        graphics.centeredText(font, title, width / 2, height / 2 - 77, 0x404040);
+        graphics.centeredText(font, title, width / 2, height / 2 - 77, 0xFF404040);
     }
 }

@@ -568,7 +568,7 @@ public final class BrowserManager {
         // click. State is saved on every release, including clicks that started outside the overlay.
         if (!leftNow && leftPressed) {
             if (hovered && !dragging && leftPressOnOverlay) {
-                clickOverlayBrowser(mouseX, mouseY, 0);
+                clickOverlayBrowser(mouseX, mouseY, GLFW.GLFW_MOUSE_BUTTON_LEFT);
             }
             dragging = false;
             saveState();

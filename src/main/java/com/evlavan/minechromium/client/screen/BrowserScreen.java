@@ -13,6 +13,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-screen browser: tab strip on the top row, navigation bar below it, page drawn inside fixed
  * insets. Mouse and key input goes to the page only while the overlay is visible and a tab with a
@@ -196,7 +198,7 @@ public final class BrowserScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         // While the URL field is focused, Enter navigates and every other key edits the field.
         if (this.urlBox != null && this.urlBox.isFocused()) {
-            if (event.key() == GLFW_KEY_ENTER_MAIN || event.key() == GLFW_KEY_ENTER_NUMPAD) {
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 this.browserManager.openUrlInCurrentTab(this.urlBox.getValue());
                 clearFocus();
                 return true;
@@ -205,7 +207,7 @@ public final class BrowserScreen extends Screen {
         }
 
         // Escape is never forwarded so the screen can always be closed.
-        if (event.key() == GLFW_KEY_ESCAPE) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             return super.keyPressed(event);
         }
 
@@ -398,11 +400,4 @@ public final class BrowserScreen extends Screen {
     private int browserMouseY(double guiY) {
         return Math.max(0, Math.min((int) Math.round(guiY - TOP_INSET), this.height - TOP_INSET - BOTTOM_INSET - 1));
     }
-
-    /**
-     * GLFW key codes for the keys handled specially above.
-     */
-    private static final int GLFW_KEY_ESCAPE = 256;
-    private static final int GLFW_KEY_ENTER_MAIN = 257;
-    private static final int GLFW_KEY_ENTER_NUMPAD = 335;
 }

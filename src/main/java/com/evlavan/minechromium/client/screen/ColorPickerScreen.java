@@ -12,6 +12,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Edits the overlay border colour as RGBA with four sliders; changes hit the overlay only on
  * Apply, and Cancel or Escape return without writing.
@@ -84,7 +86,7 @@ public final class ColorPickerScreen extends Screen {
             return true;
         }
 
-        if (event.button() != 0) {
+        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
 

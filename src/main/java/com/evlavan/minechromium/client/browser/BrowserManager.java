@@ -119,7 +119,7 @@ public final class BrowserManager {
 
         // Tracks the open screen. It is cleared only if the screen being removed is still the one
         // recorded, so a newer screen recorded by BEFORE_INIT is not wiped.
-        ScreenEvents.BEFORE_INIT.register(((client, screen, scaledWidth, scaledHeight) -> this.currentScreen = screen));
+        ScreenEvents.BEFORE_INIT.register((client, screen, scaledWidth, scaledHeight) -> this.currentScreen = screen);
 
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             if (screen instanceof ConfirmLinkScreen confirmLinkScreen) {
@@ -494,7 +494,7 @@ public final class BrowserManager {
         int safeWidth = Math.max(1, overlayInnerWidth);
         int safeHeight = Math.max(1, overlayInnerHeight);
 
-        double aspectRatio = (double)safeWidth / (double)safeHeight;
+        double aspectRatio = (double)safeWidth / safeHeight;
         double baseAspectRatio = 16.0D / 9.0D;
 
         // Ratios within 0.0001 of 16:9 snap to the exact base size, so rounding does not produce
@@ -504,10 +504,10 @@ public final class BrowserManager {
         }
 
         if (aspectRatio > baseAspectRatio) {
-            return new Resolution(OVERLAY_BASE_WIDTH, Math.max(1, (int)Math.round((double)OVERLAY_BASE_WIDTH / aspectRatio)));
+            return new Resolution(OVERLAY_BASE_WIDTH, Math.max(1, (int)Math.round(OVERLAY_BASE_WIDTH / aspectRatio)));
         }
 
-        return new Resolution(Math.max(1, (int)Math.round((double)OVERLAY_BASE_HEIGHT * aspectRatio)), OVERLAY_BASE_HEIGHT);
+        return new Resolution(Math.max(1, (int)Math.round(OVERLAY_BASE_HEIGHT * aspectRatio)), OVERLAY_BASE_HEIGHT);
     }
 
     private void sendOverlayArrowKey(int glfwKey) {
@@ -955,8 +955,7 @@ public final class BrowserManager {
                 return false;
             }
 
-            Identifier textureIdentifier = browser.getTextureIdentifier();
-            return textureIdentifier != null;
+            return browser.getTextureIdentifier() != null;
         }
 
         /**

@@ -302,7 +302,7 @@ public final class BrowserScreen extends Screen {
 
         // Toggles overlay visibility and flips its own label; the rest of the screen picks this up
         // on the next frame.
-        addRenderableWidget(Button.builder(Component.literal(this.browserManager.getOverlay().visible ? "-" : "+") , button -> {
+        addRenderableWidget(Button.builder(Component.literal(this.browserManager.getOverlay().visible ? "-" : "+"), button -> {
             this.browserManager.getOverlay().visible = !this.browserManager.getOverlay().visible;
             button.setMessage(Component.literal(this.browserManager.getOverlay().visible ? "-" : "+"));
         }).bounds(this.width - 66, TAB_HEIGHT, 20, NAV_HEIGHT).build());
